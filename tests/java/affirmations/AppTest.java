@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,6 +54,7 @@ import signup.SignupServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final int CLIP_MS = 1000;
+    private static final Map<Long, String> ASSET_AT = new HashMap<>();
 
     private Application app;
     private List<String> lines;
@@ -76,11 +76,12 @@ public class AppTest {
         lines = new BufferedReader(new InputStreamReader(app.getAssets().open("affirmations.txt")))
                 .lines().collect(Collectors.toList());
         // Each clip lasts CLIP_MS, as the device would report it; asset sources are named by file
-        Map<Long, String> assetAt = new HashMap<>();
-        for (String asset : app.getAssets().list("")) {
-            if (asset.endsWith(".mp3")) assetAt.put(app.getAssets().openFd(asset).getStartOffset(), asset);
+        if (ASSET_AT.isEmpty()) {
+            for (String asset : app.getAssets().list("")) {
+                if (asset.endsWith(".mp3")) ASSET_AT.put(app.getAssets().openFd(asset).getStartOffset(), asset);
+            }
         }
-        DataSource.setFileDescriptorTransform((fd, offset) -> assetAt.get(offset));
+        DataSource.setFileDescriptorTransform((fd, offset) -> ASSET_AT.get(offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             players.add(player);
@@ -256,7 +257,7 @@ public class AppTest {
     public void stopFinishesThePlayerAndStartsNothingMore() throws Exception {
         Activity player = startPlayer(launchRegistered());
         idle(CLIP_MS / 2);
-        ((View) view(player, "buttonstop")).performClick();
+        view(player, "buttonstop").performClick();
         assertTrue(player.isFinishing());
         idle(10 * CLIP_MS);
         assertEquals(1, players.size());
