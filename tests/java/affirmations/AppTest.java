@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,10 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
+import handler.MediaHandler;
+import handler.MediaHandlerAudio;
+import objects.Affirmation;
 import objects.User;
 import signup.SignupServer;
 
@@ -60,6 +68,7 @@ public class AppTest {
     private List<String> lines;
     private final List<MediaPlayer> players = new ArrayList<>();
     private final List<Long> createdAt = new ArrayList<>();
+    private ActivityController<? extends Activity> playerController;
 
     // Uses the stand-in that -Dsignup.url names, else starts one here
     @BeforeClass
@@ -78,12 +87,17 @@ public class AppTest {
         // Each clip lasts CLIP_MS, as the device would report it; asset sources are named by file
         if (ASSET_AT.isEmpty()) {
             for (String asset : app.getAssets().list("")) {
-                if (asset.endsWith(".mp3")) ASSET_AT.put(app.getAssets().openFd(asset).getStartOffset(), asset);
+                if (!asset.endsWith(".mp3")) continue;
+                try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+                    ASSET_AT.put(fd.getStartOffset(), asset);
+                }
             }
         }
         DataSource.setFileDescriptorTransform((fd, offset) -> ASSET_AT.get(offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // Calls on a released player throw, as on a device
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(player);
             createdAt.add(SystemClock.uptimeMillis());
         });
@@ -132,8 +146,9 @@ public class AppTest {
     private Activity startPlayer(Activity main) throws Exception {
         view(main, "startAudioButton").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                .asSubclass(Activity.class), started).setup().get();
+        playerController = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started);
+        return playerController.setup().get();
     }
 
     private DataSource clipOf(String text) {
@@ -226,6 +241,12 @@ public class AppTest {
         assertEquals(3, shown.stream().distinct().count());
         assertTrue(player.isFinishing());
         assertEquals("FinishedPlayer", shadowOf(player).getNextStartedActivity().getComponent().getShortClassName().substring(1));
+
+        // A count of 0 plays nothing and finishes
+        enter(main, "numberaffs", "0");
+        Activity none = startPlayer(main);
+        assertTrue(none.isFinishing());
+        assertEquals(3, players.size());
     }
 
     @Test
@@ -255,13 +276,42 @@ public class AppTest {
 
     @Test
     public void stopFinishesThePlayerAndStartsNothingMore() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         Activity player = startPlayer(launchRegistered());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
         idle(CLIP_MS / 2);
         view(player, "buttonstop").performClick();
         assertTrue(player.isFinishing());
         idle(10 * CLIP_MS);
         assertEquals(1, players.size());
         assertNull(shadowOf(player).getNextStartedActivity());
+        playerController.pause().stop().destroy();
+        assertFalse(wakeLock.isHeld());
+
+        // A fade still running when the handler loads again releases only the player it stopped
+        MediaHandler clip = new MediaHandler(app);
+        clip.load(Affirmation.generateAffirmations(app).get(0), () -> {});
+        clip.stop(10);
+        clip.load(Affirmation.generateAffirmations(app).get(1), () -> {});
+        MediaHandlerAudio music = new MediaHandlerAudio(app);
+        music.load("background");
+        music.stop(15);
+        music.load("background");
+        for (int wait = 0; wait < 50 && (shadowOf(players.get(1)).getState() != State.END
+                || shadowOf(players.get(3)).getState() != State.END); wait++) Thread.sleep(100);
+        assertEquals(State.END, shadowOf(players.get(1)).getState());
+        assertEquals(State.STARTED, shadowOf(players.get(2)).getState());
+        assertEquals(State.END, shadowOf(players.get(3)).getState());
+        assertEquals(State.STARTED, shadowOf(players.get(4)).getState());
+
+        // After its clip has played out, the handler reports not playing and stops without failing
+        idle(CLIP_MS);
+        assertFalse(clip.isplaying());
+        clip.stop(0);
+        // The player's clip, which completed while its stop fade ran, failed no fade thread
+        assertEquals(List.of(), crashes);
     }
 
     @SuppressWarnings("unchecked")
@@ -281,5 +331,6 @@ public class AppTest {
                 if (twice && i % 2 == 1) assertEquals(order.get(i - 1), order.get(i));
             }
         }
+        assertEquals(1000000, ((List<?>) generate.invoke(player, 1000000, new ArrayList<Integer>(), false)).size());
     }
 }

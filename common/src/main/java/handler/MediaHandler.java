@@ -56,13 +56,14 @@ public class MediaHandler {
         try {
             // Throws IOException when "<id>.mp3" is not an asset, which skips setDataSource.
             // prepare() then fails and is only logged.
-            am.open(affirmation.getId() + ".mp3");
+            am.open(affirmation.getId() + ".mp3").close();
             AssetFileDescriptor descriptor = context.getAssets().openFd(affirmation.getId() + ".mp3");
             long start = descriptor.getStartOffset();
             long end = descriptor.getLength();
             // Assets sit inside the APK's file, so the start offset and length are needed to read
             // only this clip.
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+            descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -82,12 +83,17 @@ public class MediaHandler {
 
     // Is playing
     public boolean isplaying() {
-        return mediaPlayer.isPlaying();
+        try{
+            return mediaPlayer.isPlaying();
+        }catch (IllegalStateException e){
+            // Released when its clip completed
+            return false;
+        }
     }
 
     /**
-     * The player is released before the callback runs. After that, isplaying(), pause() and stop()
-     * on this handler act on a released player, until the next load().
+     * The player is released before the callback runs. After that, until the next load(),
+     * isplaying() reports false and the other calls act on a released player.
      */
     private void afterLoad(final MediaHandlerInterface callback) {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -107,13 +113,13 @@ public class MediaHandler {
         else {
             iVolume = 100;
         }
-        updateVolume(0);
+        updateVolume(mediaPlayer, 0);
         if(duration > 0) {
             final Timer timer = new Timer(true);
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    updateVolume(1);
+                    updateVolume(mediaPlayer, 1);
                     if(iVolume == 100) {
                         timer.cancel();
                         timer.purge();
@@ -154,31 +160,37 @@ public class MediaHandler {
     // Stop audio with fade
     public void stop(int duration) {
         if(duration == 0){
-            if(mediaPlayer.isPlaying()) {
+            if(isplaying()) {
                 mediaPlayer.pause();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         } else {
+            final MediaPlayer player = mediaPlayer;
             if (duration > 0) {
                 iVolume = 100;
             } else {
                 iVolume = 0;
             }
-            updateVolume(0);
+            updateVolume(mediaPlayer, 0);
             if (duration > 0) {
                 final Timer timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         // The player is released from the timer thread, not the caller's thread.
-                        updateVolume(-1);
-                        if (iVolume == 0) {
-                            if(mediaPlayer.isPlaying()) {
-                                mediaPlayer.pause();
+                        try{
+                            updateVolume(player, -1);
+                            if (iVolume == 0) {
+                                if(player.isPlaying()) {
+                                    player.pause();
+                                }
+                                player.release();
+                                timer.cancel();
+                                timer.purge();
                             }
-                            mediaPlayer.release();
+                        }catch (IllegalStateException e){
+                            // Its clip completed during the fade and released it
                             timer.cancel();
-                            timer.purge();
                         }
                     }
                 };
@@ -199,7 +211,7 @@ public class MediaHandler {
      * gives about 1-0.849 = 0.15. 100 gives log(0) = -infinity, so the result is +infinity, which
      * the clamp below turns into 1.
      */
-    private void updateVolume(int change) {
+    private void updateVolume(MediaPlayer player, int change) {
         // increment or decrement depending on type of fade
         iVolume = iVolume + change;
 
@@ -222,6 +234,6 @@ public class MediaHandler {
             fVolume = FLOAT_VOLUME_MAX;
         }
 
-        mediaPlayer.setVolume(fVolume, fVolume);
+        player.setVolume(fVolume, fVolume);
     }
 }

@@ -53,12 +53,13 @@ public class MediaHandlerAudio {
         try {
             // Only checks that the asset exists. A missing asset throws here, before openFd, and
             // moves to the external file.
-            am.open(currentAudio + ".mp3");
+            am.open(currentAudio + ".mp3").close();
             Log.i("info", "File Found");
             AssetFileDescriptor descriptor = context.getAssets().openFd(currentAudio + ".mp3");
             long start = descriptor.getStartOffset();
             long end = descriptor.getLength();
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+            descriptor.close();
             Log.i("info", "Setting Data Source");
         } catch (IOException e) {
             // Not in the assets, fall back to the external files directory
@@ -107,13 +108,13 @@ public class MediaHandlerAudio {
         else {
             iVolume = 100;
         }
-        updateVolume(0);
+        updateVolume(mediaPlayer, 0);
         if(duration > 0) {
             final Timer timer = new Timer(true);
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    updateVolume(1);
+                    updateVolume(mediaPlayer, 1);
                     if(iVolume == 100) {
                         timer.cancel();
                         timer.purge();
@@ -156,15 +157,16 @@ public class MediaHandlerAudio {
         if(duration == 0){
             if(mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         } else {
+            final MediaPlayer player = mediaPlayer;
             if (duration > 0) {
                 iVolume = 100;
             } else {
                 iVolume = 0;
             }
-            updateVolume(0);
+            updateVolume(mediaPlayer, 0);
             if (duration > 0) {
                 final Timer timer = new Timer(true);
                 TimerTask timerTask = new TimerTask() {
@@ -172,12 +174,12 @@ public class MediaHandlerAudio {
                     public void run() {
                         // Runs on the timer thread. From 100 it takes 100 ticks to reach 0 and
                         // release.
-                        updateVolume(-1);
+                        updateVolume(player, -1);
                         if (iVolume == 0) {
-                            if(mediaPlayer.isPlaying()) {
-                                mediaPlayer.pause();
+                            if(player.isPlaying()) {
+                                player.pause();
                             }
-                            mediaPlayer.release();
+                            player.release();
                             timer.cancel();
                             timer.purge();
                         }
@@ -199,7 +201,7 @@ public class MediaHandlerAudio {
      * Log mapping: 0 gives 0.0, 50 gives about 0.15, 90 gives 1-log(10)/log(100) = 0.5. 100 gives
      * +infinity, which is clamped to 1.
      */
-    private void updateVolume(int change) {
+    private void updateVolume(MediaPlayer player, int change) {
         // increment or decrement depending on type of fade
         iVolume = iVolume + change;
 
@@ -222,6 +224,6 @@ public class MediaHandlerAudio {
             fVolume = FLOAT_VOLUME_MAX;
         }
 
-        mediaPlayer.setVolume(fVolume, fVolume);
+        player.setVolume(fVolume, fVolume);
     }
 }

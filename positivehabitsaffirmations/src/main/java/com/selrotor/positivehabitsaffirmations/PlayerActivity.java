@@ -99,7 +99,18 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 		if(checkboxMusic) {
 			backgroundMusic.load(new User().getBackgroundMusicName()); //setup music.
 		}
-		playAffirmation(); //Load and play an audio.
+		if(playOrder.size() > 0) {
+			playAffirmation(); //Load and play an audio.
+		} else {
+			playerFinish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Playback has ended, been stopped or been left, so the CPU may sleep again
+		wl.release();
 	}
 
 	@Override
@@ -157,40 +168,39 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 		//Store the number of affirmations
 		int numberAffirmations = affirmations.size();
 
-		//Used to remember last item that was viewed to make sure that an affirmation if not double looped
-		int noRepeat = 0;
+		while (playOrder.size() < requiredNumberOfAffirmations) {
+			//Used to remember last item that was viewed to make sure that an affirmation if not double looped
+			int noRepeat = 0;
 
-		//If the list already has entries, remember the last one
-		if(playOrder.size() > 0){
-			// Values are never 0, so noRepeat 0 means nothing has been queued yet.
-			noRepeat = (int)playOrder.get(playOrder.size()-1);
-		}
-
-		//Adds a shuffled round of numbers; if a round would start with the last played one, a new round is generated instead
-		Set<Integer> generated = generateRandomNumbers(numberAffirmations, noRepeat);
-		for (int g : generated) {
-			if(g != noRepeat){
-
-				if (playOrder.size() < requiredNumberOfAffirmations){
-					if(twiceRepeat){
-						playOrder.add(g);
-						playOrder.add(g);
-					} else {
-						playOrder.add(g);
-					}
-				} else {
-					return playOrder;
-				}
-
-			} else {
-				playOrder = generatePlayOrder(requiredNumberOfAffirmations,playOrder,twiceRepeat);
-				break;
+			//If the list already has entries, remember the last one
+			if(playOrder.size() > 0){
+				// Values are never 0, so noRepeat 0 means nothing has been queued yet.
+				noRepeat = (int)playOrder.get(playOrder.size()-1);
 			}
-		}
 
-		// Each call adds at most one round, so recursion continues until the required size is
-		// reached, where the size check returns.
-		playOrder = generatePlayOrder(requiredNumberOfAffirmations,playOrder,twiceRepeat);
+			//Adds a shuffled round of numbers; if a round would start with the last played one, a new round is generated instead
+			Set<Integer> generated = generateRandomNumbers(numberAffirmations, noRepeat);
+			for (int g : generated) {
+				if(g != noRepeat){
+
+					if (playOrder.size() < requiredNumberOfAffirmations){
+						if(twiceRepeat){
+							playOrder.add(g);
+							playOrder.add(g);
+						} else {
+							playOrder.add(g);
+						}
+					} else {
+						return playOrder;
+					}
+
+				} else {
+					break;
+				}
+			}
+
+			// Each pass adds at most one round, so it goes on until the required size is reached
+		}
 		return playOrder;
 
 	}

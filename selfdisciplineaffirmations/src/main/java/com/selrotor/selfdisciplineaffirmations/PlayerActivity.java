@@ -103,7 +103,17 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 
         if (checkboxMusic)
             backgroundMusic.load(new User().getBackgroundMusicName());
-        playAffirmation();
+        if (playOrder.size() > 0)
+            playAffirmation();
+        else
+            playerFinish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Playback has ended, been stopped or been left, so the CPU may sleep again
+        wl.release();
     }
 
     @Override
@@ -163,36 +173,36 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
      */
     private ArrayList<Integer> generatePlayOrder(int requiredNumberOfAffirmations, ArrayList<Integer> playOrder, boolean repeatTwice) {
         int numberAffirmations = affirmations.size();
-        int noRepeat = 0;
+        while (playOrder.size() < requiredNumberOfAffirmations) {
+            int noRepeat = 0;
 
-        if (playOrder.size() > 0) {
-            // A zero noRepeat on the first round matches no value, since values start at 1.
-            noRepeat = playOrder.get(playOrder.size() - 1);
-        }
+            if (playOrder.size() > 0) {
+                // A zero noRepeat on the first round matches no value, since values start at 1.
+                noRepeat = playOrder.get(playOrder.size() - 1);
+            }
 
-        Set<Integer> generated = generateRandomNumbers(numberAffirmations, noRepeat);
+            Set<Integer> generated = generateRandomNumbers(numberAffirmations, noRepeat);
 
-        for (int g : generated) {
-            if (g != noRepeat) {
-                if (playOrder.size() < requiredNumberOfAffirmations) {
-                    if (repeatTwice) {
-                        playOrder.add(g);
-                        playOrder.add(g);
+            for (int g : generated) {
+                if (g != noRepeat) {
+                    if (playOrder.size() < requiredNumberOfAffirmations) {
+                        if (repeatTwice) {
+                            playOrder.add(g);
+                            playOrder.add(g);
+                        } else {
+                            playOrder.add(g);
+                        }
                     } else {
-                        playOrder.add(g);
+                        return playOrder;
                     }
                 } else {
-                    return playOrder;
+                    // The rest of the round is dropped and the next pass draws a new one.
+                    break;
                 }
-            } else {
-                // The whole round is dropped and the recursion builds the rest of the order.
-                playOrder = this.generatePlayOrder(requiredNumberOfAffirmations, playOrder, repeatTwice);
-                break;
             }
-        }
 
-        // The round is used up without reaching the size, so another round is appended.
-        playOrder = this.generatePlayOrder(requiredNumberOfAffirmations, playOrder, repeatTwice);
+            // Until the size is reached, the next pass appends another round.
+        }
         return playOrder;
     }
 
