@@ -58,11 +58,9 @@ public class MediaHandler {
             // prepare() then fails and is only logged.
             am.open(affirmation.getId() + ".mp3").close();
             AssetFileDescriptor descriptor = context.getAssets().openFd(affirmation.getId() + ".mp3");
-            long start = descriptor.getStartOffset();
-            long end = descriptor.getLength();
             // Assets sit inside the APK's file, so the start offset and length are needed to read
             // only this clip.
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -108,10 +106,10 @@ public class MediaHandler {
      //Play music file
     public void play(int duration) {
         if(duration > 0) {
-            iVolume = 0;
+            iVolume = INT_VOLUME_MIN;
         }
         else {
-            iVolume = 100;
+            iVolume = INT_VOLUME_MAX;
         }
         updateVolume(mediaPlayer, 0);
         if(duration > 0) {
@@ -120,14 +118,14 @@ public class MediaHandler {
                 @Override
                 public void run() {
                     updateVolume(mediaPlayer, 1);
-                    if(iVolume == 100) {
+                    if(iVolume == INT_VOLUME_MAX) {
                         timer.cancel();
                         timer.purge();
                     }
                 }
             };
             // calculate delay, cannot be zero, set to 1 if zero
-            int delay = duration/100;
+            int delay = duration/INT_VOLUME_MAX;
             if(delay == 0) {
                 delay = 1;
             }
@@ -167,9 +165,9 @@ public class MediaHandler {
         } else {
             final MediaPlayer player = mediaPlayer;
             if (duration > 0) {
-                iVolume = 100;
+                iVolume = INT_VOLUME_MAX;
             } else {
-                iVolume = 0;
+                iVolume = INT_VOLUME_MIN;
             }
             updateVolume(mediaPlayer, 0);
             if (duration > 0) {
@@ -180,7 +178,7 @@ public class MediaHandler {
                         // The player is released from the timer thread, not the caller's thread.
                         try{
                             updateVolume(player, -1);
-                            if (iVolume == 0) {
+                            if (iVolume == INT_VOLUME_MIN) {
                                 if(player.isPlaying()) {
                                     player.pause();
                                 }
@@ -195,7 +193,7 @@ public class MediaHandler {
                     }
                 };
                 // calculate delay, cannot be zero, set to 1 if zero
-                int delay = duration / 100;
+                int delay = duration / INT_VOLUME_MAX;
                 if (delay == 0) {
                     delay = 1;
                 }

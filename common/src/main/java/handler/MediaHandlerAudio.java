@@ -56,9 +56,7 @@ public class MediaHandlerAudio {
             am.open(currentAudio + ".mp3").close();
             Log.i("info", "File Found");
             AssetFileDescriptor descriptor = context.getAssets().openFd(currentAudio + ".mp3");
-            long start = descriptor.getStartOffset();
-            long end = descriptor.getLength();
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
             Log.i("info", "Setting Data Source");
         } catch (IOException e) {
@@ -103,10 +101,10 @@ public class MediaHandlerAudio {
      //Play music file
     public void play(int duration) {
         if(duration > 0) {
-            iVolume = 0;
+            iVolume = INT_VOLUME_MIN;
         }
         else {
-            iVolume = 100;
+            iVolume = INT_VOLUME_MAX;
         }
         updateVolume(mediaPlayer, 0);
         if(duration > 0) {
@@ -115,14 +113,14 @@ public class MediaHandlerAudio {
                 @Override
                 public void run() {
                     updateVolume(mediaPlayer, 1);
-                    if(iVolume == 100) {
+                    if(iVolume == INT_VOLUME_MAX) {
                         timer.cancel();
                         timer.purge();
                     }
                 }
             };
             // calculate delay, cannot be zero, set to 1 if zero
-            int delay = duration/100;
+            int delay = duration/INT_VOLUME_MAX;
             if(delay == 0) {
                 delay = 1;
             }
@@ -162,9 +160,9 @@ public class MediaHandlerAudio {
         } else {
             final MediaPlayer player = mediaPlayer;
             if (duration > 0) {
-                iVolume = 100;
+                iVolume = INT_VOLUME_MAX;
             } else {
-                iVolume = 0;
+                iVolume = INT_VOLUME_MIN;
             }
             updateVolume(mediaPlayer, 0);
             if (duration > 0) {
@@ -175,7 +173,7 @@ public class MediaHandlerAudio {
                         // Runs on the timer thread. From 100 it takes 100 ticks to reach 0 and
                         // release.
                         updateVolume(player, -1);
-                        if (iVolume == 0) {
+                        if (iVolume == INT_VOLUME_MIN) {
                             if(player.isPlaying()) {
                                 player.pause();
                             }
@@ -186,7 +184,7 @@ public class MediaHandlerAudio {
                     }
                 };
                 // calculate delay, cannot be zero, set to 1 if zero
-                int delay = duration / 100;
+                int delay = duration / INT_VOLUME_MAX;
                 if (delay == 0) {
                     delay = 1;
                 }

@@ -44,11 +44,10 @@ public class Affirmation {
 
             // One affirmation per line, numbered from 1
             while ((line = in.readLine()) != null) {
-                String parse = line;
                 counter ++;
                 // Blank lines still take an id, which keeps the numbering in step with the clip
                 // names.
-                affirmations.add(new Affirmation(counter, parse));
+                affirmations.add(new Affirmation(counter, line));
             }
         } catch (IOException e) {
 
