@@ -66,8 +66,7 @@ public class MainActivity extends Activity {
 
 		ImageButton start = (ImageButton) findViewById(R.id.startAudioButton);
 
-		Affirmation a = new Affirmation();
-		numberOfAffirmations = a.generateAffirmations(this).size();
+		numberOfAffirmations = Affirmation.generateAffirmations(this).size();
 		
 		// The label is singular for a count of 1 or less, so 0 reads "0 Affirmation".
 		numberOfAffirmationsView.setText(numberOfAffirmations +" " + (numberOfAffirmations > 1 ? "Affirmations" : "Affirmation"));

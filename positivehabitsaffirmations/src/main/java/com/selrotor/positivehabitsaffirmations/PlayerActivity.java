@@ -45,7 +45,6 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getIntent().getExtras();
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK , "MyWakeLock");
@@ -55,10 +54,9 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 
 		affirmationView = (TextView) findViewById(R.id.affirmationtext);
 		// generate all of the affirmations
-		Affirmation a = new Affirmation();
 		// playOrder holds 1-based positions into this list, so the list must be loaded before the
 		// play order is generated.
-		affirmations = a.generateAffirmations(this);
+		affirmations = Affirmation.generateAffirmations(this);
 		
 		Intent intent = getIntent();
 
@@ -114,7 +112,7 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 	}
 
 	@Override
-	public void onMediaReady() { //Called when the media has been loaded in the audio handler.
+	public void onMediaReady() { //Called when the clip has played to its end.
 		//This is the time delay between Affirmations (currently sentences)
 		if(playOrder.size() > 0){
 			Handler handler = new Handler();
@@ -175,7 +173,7 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 			//If the list already has entries, remember the last one
 			if(playOrder.size() > 0){
 				// Values are never 0, so noRepeat 0 means nothing has been queued yet.
-				noRepeat = (int)playOrder.get(playOrder.size()-1);
+				noRepeat = playOrder.get(playOrder.size()-1);
 			}
 
 			//Adds a shuffled round of numbers; if a round would start with the last played one, a new round is generated instead

@@ -60,10 +60,8 @@ public class MainActivity extends Activity {
 
         ImageButton start = (ImageButton) findViewById(R.id.startAudioButton);
 
-        Affirmation affirmation = new Affirmation();
-
         // The default count is the full set of available affirmations.
-        numberOfAffirmations = affirmation.generateAffirmations(this).size();
+        numberOfAffirmations = Affirmation.generateAffirmations(this).size();
         // Plural only for counts above one, so both 0 and 1 read "Affirmation".
         numberOfAffirmationsView.setText(numberOfAffirmations + " " + (numberOfAffirmations > 1 ? "Affirmations" : "Affirmation"));
         delayView.setText(delay + " Second Delay");
@@ -205,7 +203,7 @@ public class MainActivity extends Activity {
      */
     public void firstLaunchModal(String message) {
         LinearLayout lila1 = new LinearLayout(this);
-        lila1.setOrientation(1); // 1 is for vertical orientation
+        lila1.setOrientation(LinearLayout.VERTICAL);
         final EditText input1 = new EditText(this);
         final EditText input2 = new EditText(this);
         input1.setHint("Enter your first name.");

@@ -50,9 +50,6 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
-        Bundle data = intent.getExtras();
-
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 
@@ -61,8 +58,7 @@ public class PlayerActivity extends Activity implements MediaHandlerInterface {
 
         affirmationView = (TextView) findViewById(R.id.affirmationtext);
 
-        Affirmation affirmation = new Affirmation();
-        this.affirmations = affirmation.generateAffirmations(this);
+        this.affirmations = Affirmation.generateAffirmations(this);
 
         Intent i = getIntent();
         // Missing extras fall back to the whole set, no music, no repeat and a 1-second delay.
