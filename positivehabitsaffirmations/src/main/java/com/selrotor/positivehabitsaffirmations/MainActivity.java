@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
 		start.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startTimerActivity();
+				startPlayerActivity();
 			} 
 		});
 	}
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 	 * These bundle keys must match the names PlayerActivity.onCreate reads. A mismatched key
 	 * silently falls back to that side's default.
 	 */
-	private void startTimerActivity() {
+	private void startPlayerActivity() {
 		Bundle dataBundle = new Bundle();
 		dataBundle.putInt("numberOfAffirmations", numberOfAffirmations);
 		dataBundle.putBoolean("checkboxMusic", checkboxMusic);
@@ -208,18 +208,18 @@ public class MainActivity extends Activity {
 	 * address is given.
 	 */
 	public void firstLaunchModal(String message) {
-		LinearLayout lila1= new LinearLayout(this);
-		lila1.setOrientation(LinearLayout.VERTICAL);
-		final EditText input = new EditText(this);
-		final EditText input2 = new EditText(this);
-		input.setHint("Enter your first name.");
-		input2.setHint("Enter your e-mail address here.");
-		lila1.addView(input2);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		final EditText nameInput = new EditText(this);
+		final EditText emailInput = new EditText(this);
+		nameInput.setHint("Enter your first name.");
+		emailInput.setHint("Enter your e-mail address here.");
+		layout.addView(emailInput);
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle("Quick Registration");
 
-		alert.setView(lila1);
+		alert.setView(layout);
 		alert.setMessage(message);
 		alert.setCancelable(false); //cant cancel without submitting info
 
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{  
 				String name = "";
-				String email = input2.getText().toString().trim();
+				String email = emailInput.getText().toString().trim();
 				User u = new User(name, email);
 				PostEmail postIt = new PostEmail(u);
 				if(postIt.isValidEmail(email)) {

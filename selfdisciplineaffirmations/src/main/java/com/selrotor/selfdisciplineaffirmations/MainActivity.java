@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
         start.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startTimerActivity();
+                startPlayerActivity();
             }
         });
     }
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
      * These extra keys must match the names PlayerActivity reads with getIntExtra, getBooleanExtra
      * and getDoubleExtra.
      */
-    private void startTimerActivity() {
+    private void startPlayerActivity() {
 
         Bundle dataBundle = new Bundle();
 
@@ -202,16 +202,16 @@ public class MainActivity extends Activity {
      * message, so the user cannot continue until a valid e-mail is entered.
      */
     public void firstLaunchModal(String message) {
-        LinearLayout lila1 = new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL);
-        final EditText input1 = new EditText(this);
-        final EditText input2 = new EditText(this);
-        input1.setHint("Enter your first name.");
-        input2.setHint("Enter your e-mail address here.");
-        lila1.addView(input2);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        final EditText nameInput = new EditText(this);
+        final EditText emailInput = new EditText(this);
+        nameInput.setHint("Enter your first name.");
+        emailInput.setHint("Enter your e-mail address here.");
+        layout.addView(emailInput);
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Quick Registration");
-        alert.setView(lila1);
+        alert.setView(layout);
         alert.setMessage(message);
         alert.setCancelable(false);
         alert.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
                 // The name is always stored as empty; only the e-mail field is added to the
                 // layout.
                 String name = "";
-                String email = input2.getText().toString().trim();
+                String email = emailInput.getText().toString().trim();
 
                 User u = new User(name, email);
                 PostEmail postIt = new PostEmail(u);
